@@ -183,9 +183,9 @@ public class AlarmActivity extends AppCompatActivity {
         timerHandler.post(new Runnable() {
             @Override
             public void run() {
-                // This handler is never cleared in onDestroy, so the isFinishing() check is what
-                // ends the loop once the activity closes.
-                if (timerText != null && !isFinishing()) {
+                // This handler is never cleared in onDestroy, so the isFinishing() and isDestroyed()
+                // checks end the loop once the activity closes or is recreated.
+                if (timerText != null && !isFinishing() && !isDestroyed()) {
                     // For example, 125000 ms elapsed gives 125 s, shown as 02:05. Minutes are not
                     // capped, so past 99 the field grows wider.
                     long elapsed = (System.currentTimeMillis() - startTime) / 1000;

@@ -72,16 +72,22 @@ public class AlarmActivityTest {
     @Test
     @Config(instrumentedPackages = "com.torberex.commandcenter")
     public void countsHowLongTheAlarmHasRung() {
-        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
-        TextView timer = findText(activity.findViewById(android.R.id.content), "⏱");
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class).setup();
+        TextView timer = findText(controller.get().findViewById(android.R.id.content), "⏱");
         assertEquals("⏱ Alarm berbunyi selama: 00:00", timer.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
         assertEquals("⏱ Alarm berbunyi selama: 02:05", timer.getText().toString());
 
-        activity.finish();
+        // Recreated after a rotation, the old activity is destroyed without finishing.
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("⏱ Alarm berbunyi selama: 02:05", timer.getText().toString());
+
+        timer = findText(controller.get().findViewById(android.R.id.content), "⏱");
+        controller.get().finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("⏱ Alarm berbunyi selama: 00:05", timer.getText().toString());
     }
 
     @Test
